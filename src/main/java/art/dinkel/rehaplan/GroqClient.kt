@@ -57,8 +57,9 @@ class GroqClient(private val context: Context, private val http: OkHttpClient = 
             .toString()
             .toRequestBody("application/json".toMediaType())
 
+        // The JVM system property groq.url points the client at another server (stubs/ has one).
         val req = Request.Builder()
-            .url("https://api.groq.com/openai/v1/chat/completions")
+            .url(System.getProperty("groq.url", "https://api.groq.com/openai/v1/chat/completions"))
             .addHeader("Authorization", "Bearer $apiKey")
             .addHeader("Content-Type", "application/json")
             .post(body)

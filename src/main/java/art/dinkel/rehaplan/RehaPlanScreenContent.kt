@@ -127,7 +127,7 @@ public class RehaPlanScreenContent(
             // when the list changes.
             items(appointments, key = { it.id }) { appointment ->
               AppointmentRow(appointment, editingAppointmentId, appointmentsJson,
-                  appointments, activity, reminderMinutes)
+                  appointments, activity, reminderMinutes, scope, snackbar)
             }
           }
         }

@@ -1,6 +1,6 @@
 package art.dinkel.rehaplan
 
 /**
- * Visible only within this file; the screens are Scan and Settings.
+ * The app's screens, Scan and Settings; RehaPlanApp maps its screenName to them.
  */
-private enum class RehaScreen { Scan, Settings }
+enum class RehaScreen { Scan, Settings }
