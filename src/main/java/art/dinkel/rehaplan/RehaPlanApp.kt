@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -135,7 +136,8 @@ private fun launchCamera(
 
 /**
  * Sends the photos to Groq and replaces the appointments with the result. busy is set while the
- * request runs; every failure ends as a message in the snackbar.
+ * request runs; every failure ends as a message in the snackbar. The state is written on the main
+ * thread, also after GroqClient's IO work.
  */
 internal fun analyzePhotos(
     scope: CoroutineScope,
@@ -146,7 +148,7 @@ internal fun analyzePhotos(
     snackbar: SnackbarHostState,
     appointmentsJson: MutableState<String>
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true
         val result = runCatching { GroqClient(context).parsePlan(apiKey.value, photos) }
         busy.value = false

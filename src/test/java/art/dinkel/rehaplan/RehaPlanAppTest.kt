@@ -20,8 +20,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -85,12 +83,7 @@ class RehaPlanAppTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Frame by frame, so that a snackbar's few seconds can't pass between two looks. */
-    private fun waitFor(text: String) {
-        compose.mainClock.autoAdvance = false
-        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); shown(text) }
-        compose.mainClock.autoAdvance = true
-    }
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
 
     private fun image(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) })
 
@@ -199,7 +192,7 @@ class RehaPlanAppTest {
         launch()
         pick(image("a.jpg"))
         compose.onNodeWithContentDescription("Menü").performClick()
-        compose.onNode(hasText("Blöcke lesen und Termine eintragen") and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Blöcke lesen und Termine eintragen") and isEnabled()).performClick()
         waitFor("Groq API Key fehlt.")
         assertEquals(0, groq.requestCount)
     }
@@ -267,7 +260,7 @@ class RehaPlanAppTest {
     fun menuClearsEverything() {
         analyzed()
         compose.onNodeWithContentDescription("Menü").performClick()
-        compose.onNodeWithText("Alles löschen").performSemanticsAction(SemanticsActions.OnClick)
+        click("Alles löschen")
         compose.onNodeWithText("Fotos: 0.", substring = true).assertExists()
         compose.onNodeWithText("Mittagessen").assertDoesNotExist()
     }
