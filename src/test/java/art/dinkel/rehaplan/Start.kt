@@ -1,5 +1,6 @@
 package art.dinkel.rehaplan
 
+import android.content.Context
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,7 +9,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import art.dinkel.rehaplan.stubs.CalendarStub
 import art.dinkel.rehaplan.stubs.GroqStub
-import android.content.Context
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
