@@ -14,8 +14,7 @@ object RehaJsonParser {
     fun parseAppointments(jsonText: String): List<RehaAppointment> {
         // Strip Markdown code fences around the JSON payload
         val cleaned = jsonText
-            .substringAfter("```json", jsonText)
-            .substringAfter("```")
+            .substringAfter("```json", jsonText.substringAfter("```"))
             .substringBeforeLast("```")
             .trim()
 

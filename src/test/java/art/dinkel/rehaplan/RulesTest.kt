@@ -20,7 +20,7 @@ class RulesTest {
     @Test
     fun parserReadsFencedBareAndProseReplies() {
         val rows = "[${row("2026-06-30", "9.30 Uhr", "Einzelgymnastik")}]"
-        listOf("```json\n{\"appointments\":$rows}\n```", "```\n$rows\n```", "Gern: {\"appointments\":$rows} Gruß").forEach {
+        listOf("```json\n{\"appointments\":$rows}\n```", "```\n$rows\n```", "```json\n$rows\n```", "Gern: {\"appointments\":$rows} Gruß").forEach {
             assertEquals(listOf("Einzelgymnastik"), RehaJsonParser.parseAppointments(it).map { a -> a.title })
         }
     }
