@@ -43,30 +43,30 @@ fun invoke(topAppBar: RowScope) {
             // Only the Scan screen gets these actions; on any other screen this row stays empty.
             if (screen == RehaScreen.Scan) {
                 IconButton(onClick = { screenName.value = "Settings" }) { Icon(Icons.Default.Settings, "Settings") }
-                IconButton(onClick = { menuOpen.value = true }, content = MainActivityComposables.lambda3)
+                IconButton(onClick = { menuOpen.value = true }, content = MainActivityComposables.overflowIcon)
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     // Every menu item sets menuOpen to false before its own action, so the menu
                     // never stays open over what the action starts.
-                    DropdownMenuItem(text = MainActivityComposables.lambda4, onClick = {
+                    DropdownMenuItem(text = MainActivityComposables.captureText, onClick = {
                         menuOpen.value = false
                         capture(context, cameraPermission, activity, takePicture, pendingUriString)
                     })
                     // The picker accepts any image MIME type and returns a list of Uris.
-                    DropdownMenuItem(text = MainActivityComposables.lambda5, onClick = {
+                    DropdownMenuItem(text = MainActivityComposables.pickImagesText, onClick = {
                         menuOpen.value = false
                         pickImages.launch("image/*")
                     })
                     // Analyzing stays disabled while busy is set or no photos exist, so one run
                     // cannot start on top of another or on an empty list.
-                    DropdownMenuItem(text = MainActivityComposables.lambda6, enabled = photos.isNotEmpty() && !busy.value, onClick = {
+                    DropdownMenuItem(text = MainActivityComposables.analyzeText, enabled = photos.isNotEmpty() && !busy.value, onClick = {
                         menuOpen.value = false
                         analyzePhotos(scope, busy, context, photos, apiKey, snackbar, appointmentsJson)
                     })
                     // Same navigation as the settings icon button.
-                    DropdownMenuItem(text = MainActivityComposables.lambda7, onClick = { menuOpen.value = false; screenName.value = "Settings" })
+                    DropdownMenuItem(text = MainActivityComposables.settingsText, onClick = { menuOpen.value = false; screenName.value = "Settings" })
                     // Clearing is offered when either photos or appointments exist; it empties
                     // photoStrings and sets appointmentsJson to an empty string.
-                    DropdownMenuItem(text = MainActivityComposables.lambda8, enabled = photos.isNotEmpty() || appointments.isNotEmpty(), onClick = {
+                    DropdownMenuItem(text = MainActivityComposables.clearText, enabled = photos.isNotEmpty() || appointments.isNotEmpty(), onClick = {
                         menuOpen.value = false
                         photoStrings.value = emptyList()
                         appointmentsJson.value = ""
