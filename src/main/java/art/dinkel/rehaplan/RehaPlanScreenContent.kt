@@ -43,14 +43,14 @@ public class RehaPlanScreenContent(
   private val activity: MainActivity,
   private val pendingUriString: MutableState<String>,
   private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
-  private val pickImages: ManagedActivityResultLauncher<String, List<@JvmWildcard Uri>>,
+  private val pickImages: ManagedActivityResultLauncher<String, List<Uri>>,
   private val photos: List<Uri>,
   private val busy: MutableState<Boolean>,
   private val scope: CoroutineScope,
   private val appointmentsJson: MutableState<String>,
   private val photoStrings: MutableState<List<String>>,
   private val appointments: List<RehaAppointment>,
-  private val calendarPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmWildcard Boolean>>,
+  private val calendarPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
   private val editingAppointmentId: MutableState<String>,
   private val snackbar: SnackbarHostState,
 ) : @Composable (PaddingValues) -> Unit {
@@ -67,14 +67,14 @@ public class RehaPlanScreenContent(
       RehaScreen.Settings -> {
         // State is set first so the field recomposes at once. The value is then stored under
         // "groq_key" (core-ktx edit applies asynchronously).
-        val onKeyChange1 = { it: String ->
-            apiKey.value = it
+        val onKeyChange = { key: String ->
+            apiKey.value = key
             
-            prefs.edit { putString("groq_key", it) }
+            prefs.edit { putString("groq_key", key) }
         }
         
         // Same pattern as the key: in-memory state first, then persisted under "reminder_minutes".
-        val onReminderChange2 = { minutes: Int ->
+        val onReminderChange = { minutes: Int ->
             reminderMinutes.value = minutes
             
             prefs.edit { putInt("reminder_minutes", minutes) }
@@ -84,8 +84,8 @@ public class RehaPlanScreenContent(
           modifier = modifier,
           key = apiKey.value,
           reminder = reminderMinutes.value,
-          onKeyChange = onKeyChange1,
-          onReminderChange = onReminderChange2
+          onKeyChange = onKeyChange,
+          onReminderChange = onReminderChange
         )
       }
       RehaScreen.Scan -> {
