@@ -29,11 +29,9 @@ class GroqClient(private val context: Context, private val http: OkHttpClient = 
         require(apiKey.isNotBlank()) { "Groq API Key fehlt." }
         require(imageUris.isNotEmpty()) { "Bitte mindestens eine Planseite fotografieren." }
 
-        val userText = USER_PROMPT
-
         // The text part goes first, then one image part per URI in list order. The prompt merges
         // days that continue onto the next page, so page order matters.
-        val content = JSONArray().put(JSONObject().put("type", "text").put("text", userText))
+        val content = JSONArray().put(JSONObject().put("type", "text").put("text", USER_PROMPT))
         imageUris.forEach { uri ->
             val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: error("Bild konnte nicht gelesen werden: $uri")
