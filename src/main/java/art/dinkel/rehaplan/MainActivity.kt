@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
             .putExtra(CalendarContract.Events.DESCRIPTION, a.description())
         // -1 leaves both reminder extras out.
         if (reminderMinutes >= 0) {
-            intent.putExtra("minutes", reminderMinutes)
+            intent.putExtra(CalendarContract.Reminders.MINUTES, reminderMinutes)
             intent.putExtra(CalendarContract.Events.HAS_ALARM, true)
         }
         startActivity(intent)
