@@ -117,10 +117,8 @@ object RehaJsonParser {
     )
 
     internal fun parseClock(raw: String?): LocalTime? {
-        /**
-         * " Uhr" is stripped and dots become colons, so "9.30 Uhr" parses as 09:30; "9:3" fails
-         * because minutes need two digits.
-         */
+        // " Uhr" is stripped and dots become colons, so "9.30 Uhr" parses as 09:30; "9:3" fails
+        // because minutes need two digits.
         val v = raw?.trim()?.replace(" Uhr", "", ignoreCase = true)?.replace('.', ':')
         if (v.isNullOrBlank() || v == "null") return null
         return runCatching { LocalTime.parse(v, timeFmt) }.getOrNull()
