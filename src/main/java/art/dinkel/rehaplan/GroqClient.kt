@@ -121,9 +121,6 @@ Konkretes Beispiel für den sichtbaren Plan:
 - Unter "Termine für Mittwoch, 01.07.2026" sind auf der sichtbaren Seite nur Hinweise/Angebote ohne konkrete Terminzeile sichtbar; daraus keine Termine erzeugen.
 """
 
-        // Same text as SYSTEM_PROMPT
-        const val PROMPT = SYSTEM_PROMPT
-
         const val USER_PROMPT = """
 Lies alle hochgeladenen Planseiten vollständig. Erkenne alle Datumsüberschriften und extrahiere nur echte Kalendertermine nach dem Systemprompt. Wenn ein Tag auf der nächsten Seite weitergeht, führe die Termine zusammen und dedupliziere gleiche Zeilen.
 """
